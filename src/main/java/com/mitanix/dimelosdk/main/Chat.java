@@ -154,7 +154,7 @@ public class Chat extends Fragment implements FileCallable {
     public void onClick(View v) {
       if (MitanixPermission.askPermission(Chat.this, MitanixPermission.Permission.LOCATION)) {
         Bundle obj = new Bundle();
-        Intent intent = new Intent(getLifecycleActivity(), StartAndValidateAttachmentProvider.class);
+        Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
         obj.putInt("param", 2);
         intent.putExtras(obj);
         Chat.this.startActivityForResultTakingCareOfParent
@@ -173,7 +173,7 @@ public class Chat extends Fragment implements FileCallable {
       if (MitanixPermission.askPermission(Chat.this, MitanixPermission.Permission.CAMERA)) {
         Bundle obj = new Bundle();
         obj.putInt("param", 0);
-        Intent intent = new Intent(getLifecycleActivity(), StartAndValidateAttachmentProvider.class);
+        Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
         intent.putExtras(obj);
         Chat.this.startActivityForResultTakingCareOfParent(intent, PHOTO_CAMERA_ACTIVITY_REQUEST);
         restoreChatState();
@@ -188,7 +188,7 @@ public class Chat extends Fragment implements FileCallable {
     @Override
     public void onClick(View v) {
       Bundle obj = new Bundle();
-      Intent intent = new Intent(getLifecycleActivity(), StartAndValidateAttachmentProvider.class);
+      Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
       obj.putInt("param", 1);
       intent.putExtras(obj);
       Chat.this.startActivityForResultTakingCareOfParent(intent, GALLERY_ACTIVITY_REQUEST);
@@ -494,7 +494,7 @@ public class Chat extends Fragment implements FileCallable {
 
       @Override
       public void onSuccess(Void result) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
           requestMissedMessages();
         }
         if (polling != null) {
@@ -526,7 +526,7 @@ public class Chat extends Fragment implements FileCallable {
   }
 
   private void dealWithRetainedFragment() {
-    FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
     RetainedFragment dataFragment =
       (RetainedFragment) fragmentManager.findFragmentByTag("mitanix_internal_retained_fragment");
 
@@ -538,7 +538,7 @@ public class Chat extends Fragment implements FileCallable {
     }
 
     if (dataFragment.getData() == null) {
-        Mitanix mitanix = Mitanix.getInstancePrivate(getLifecycleActivity());
+        Mitanix mitanix = Mitanix.getInstancePrivate(getActivity());
         dataFragment.setData(mitanix.mMitanixInternal);
     }
 
@@ -571,7 +571,7 @@ public class Chat extends Fragment implements FileCallable {
             polling = new MitanixTaskDelayer(new Runnable() {
                 @Override
                 public void run() {
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         Mitanix.getInstance().unRegisterChat(Chat.this, "onCreate");
                     }
                     if (isChatVisible())
@@ -734,7 +734,7 @@ public class Chat extends Fragment implements FileCallable {
             mGalleryRecyclerView.setHasFixedSize(true);
             setSupportsChangeAnimations();
 
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
             mGalleryRecyclerView.setLayoutManager(mLayoutManager);
         }
@@ -761,7 +761,7 @@ public class Chat extends Fragment implements FileCallable {
         }
 
         ImageView sendAttachmentImageView = (ImageView) view.findViewById(R.id.mitanix_send_attachment_image_view);
-        sendAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "send_attachment_img", R.string.rc_send_attachment_img));
+        sendAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "send_attachment_img", R.string.rc_send_attachment_img));
 
         TypedValue value = new TypedValue();
         if (view.getContext().getTheme().resolveAttribute(R.attr.colorAccent, value, true) ||
@@ -787,14 +787,14 @@ public class Chat extends Fragment implements FileCallable {
     toggleSendButton.setOnClickListener(sendMessageListener);
 
     mGalleryRecyclerView = view.findViewById(R.id.gallery_list_view);
-    mGalleryRecyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity()));
+    mGalleryRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
     setupSendAttachment(view);
     setupAttachmentSelectionToolbar(view);
     mSelectedGalleryImages = new ArrayList<>();
 
     mMessageField = view.findViewById(R.id.mitanix_message_field);
     final int inputbarHeightOverhead = view.findViewById(R.id.mitanix_chat_inputbar).getHeight() - mMessageField.getHeight();
-    final int inputFieldMaxHeight = getLifecycleActivity().getWindowManager().getDefaultDisplay().getHeight() / 5 - inputbarHeightOverhead;
+    final int inputFieldMaxHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5 - inputbarHeightOverhead;
     mMessageField.setMaxHeight(inputFieldMaxHeight);
 
     if (mApiInstance.dataManager.getUserDatas().loadLocalDraft() != null) {
@@ -819,7 +819,7 @@ public class Chat extends Fragment implements FileCallable {
     mMessagesRecyclerView = view.findViewById(R.id.message_list);
     mMessagesRecyclerView.setHasFixedSize(false);
 
-    mMessagesLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+    mMessagesLayoutManager = new LinearLayoutManager(getActivity());
     mMessagesRecyclerView.setLayoutManager(mMessagesLayoutManager);
 
     // Runnable which is called when the customization changes, and call this.updateView().
@@ -860,10 +860,10 @@ public class Chat extends Fragment implements FileCallable {
     }
 
     if (savedInstanceState != null) {
-      getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.
+      getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.
           SOFT_INPUT_STATE_UNCHANGED | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     } else {
-      getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.
+      getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.
           SOFT_INPUT_ADJUST_RESIZE);
     }
 
@@ -906,7 +906,7 @@ public class Chat extends Fragment implements FileCallable {
   }
 
     private void refrechChatListView() {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mMessagesAdapter.notifyDataSetChanged();
@@ -1000,7 +1000,7 @@ public class Chat extends Fragment implements FileCallable {
           rootView.findViewById(R.id.mitanix_chat_inputbar).setBackgroundColor(mCustomization.inputbarBackgroundColor);
 
           ImageView sendButton = (ImageView) rootView.findViewById(R.id.mitanix_send_button_image_view);
-          sendButton.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "send_message_image", R.string.rc_send_message_image));
+          sendButton.setContentDescription(Mitanix.getInstance().getString(getActivity(), "send_message_image", R.string.rc_send_message_image));
           sendButton.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(sendButton.getContext(), R.drawable.mitanix_send_button, getCustomization().sendButtonDisabledColor));
 
           View sendAttachmentImageViewPlaceholder = rootView.findViewById(R.id.mitanix_send_attachment_image_view_placeholder);
@@ -1026,18 +1026,18 @@ public class Chat extends Fragment implements FileCallable {
           attachmentSelector.setBackgroundColor(mCustomization.inputbarBackgroundColor);
 
           ImageView attachmentImageView = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
-          attachmentImageView.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "select_attachment_img", R.string.rc_select_attachment_img));
+          attachmentImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_attachment_img", R.string.rc_select_attachment_img));
 
           ImageView galleryImageView = (ImageView) getView().findViewById(R.id.gallery_image_view);
           ImageView cameraImageView = (ImageView) getView().findViewById(R.id.photo_camera_image_view);
           ImageView myLocationImageView = (ImageView) getView().findViewById(R.id.my_location_image_view);
 
-          galleryImageView.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "select_from_album_img", R.string.rc_select_from_album_img));
-          cameraImageView.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "select_from_camera_img", R.string.rc_select_from_camera_img));
-          myLocationImageView.setContentDescription(Mitanix.getInstance().getString(getLifecycleActivity(), "select_from_map_img", R.string.rc_select_from_map_img));
+          galleryImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_album_img", R.string.rc_select_from_album_img));
+          cameraImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_camera_img", R.string.rc_select_from_camera_img));
+          myLocationImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_map_img", R.string.rc_select_from_map_img));
 
           setBottomSheetEnabledIconColorTo(galleryImageView, R.drawable.ic_photo_white);
-          attachmentImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(getLifecycleActivity(), mCustomization.attachmentIcon,
+          attachmentImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(getActivity(), mCustomization.attachmentIcon,
                   mCustomization.bottomSheetIconsDisabledColor));
           cameraImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(rootView.getContext(), R.drawable.ic_photo_camera_white,
                   mCustomization.bottomSheetIconsDisabledColor));
@@ -1062,7 +1062,7 @@ public class Chat extends Fragment implements FileCallable {
     private String getImagePath(Uri uri) {
       String path;
       String[] projection = { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA };
-      Cursor cursor = MediaStore.Images.Media.query(getLifecycleActivity().getContentResolver(), uri, projection);
+      Cursor cursor = MediaStore.Images.Media.query(getActivity().getContentResolver(), uri, projection);
 
       if (cursor.getCount() > 0) {
           cursor.moveToFirst();
@@ -1096,7 +1096,7 @@ public class Chat extends Fragment implements FileCallable {
                 Bitmap bmp = CameraIntentHelper.getCurrentImageBitmap();
                 String path = CameraIntentHelper.getCurrentImagePath();
 
-                CameraIntentHelper.galleryAddPic(getLifecycleActivity());
+                CameraIntentHelper.galleryAddPic(getActivity());
                 initOrRefreshGallery();
                 uploadImage(new ImageData(bmp, null), path);
             }
@@ -1116,7 +1116,7 @@ public class Chat extends Fragment implements FileCallable {
       }
 
       MitanixChatAnimatorHelper.hide(footer);
-      ((ImageView) getView().findViewById(R.id.mitanix_attachment_image_view)).setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(getLifecycleActivity(), mCustomization.attachmentIcon, getCustomization().bottomSheetIconsDisabledColor));
+      ((ImageView) getView().findViewById(R.id.mitanix_attachment_image_view)).setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(getActivity(), mCustomization.attachmentIcon, getCustomization().bottomSheetIconsDisabledColor));
   }
 
     void showFooter(View footer) {
@@ -1153,9 +1153,9 @@ public class Chat extends Fragment implements FileCallable {
     }
     attachmentViewOpened = true;
 
-    if (getLifecycleActivity() != null) {
+    if (getActivity() != null) {
       if (attachment.isImage()) {
-          Intent intent = new Intent(getLifecycleActivity(), AttachmentActivity.class);
+          Intent intent = new Intent(getActivity(), AttachmentActivity.class);
           Bundle obj = new Bundle();
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
               obj.putBinder("navigationBarTitleFont", new MitanixBinder(mCustomization.navigationBarTitleFont));
@@ -1178,15 +1178,15 @@ public class Chat extends Fragment implements FileCallable {
               String[] params = new String[]{fileURL, attachment.fileName};
 
               if (dialog == null) {
-                  dialog = new ProgressDialog(getLifecycleActivity());
-                  dialog.setMessage(Mitanix.getInstance().getString(getLifecycleActivity(), "loading", R.string.rc_loading));
+                  dialog = new ProgressDialog(getActivity());
+                  dialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
                   dialog.setIndeterminate(true);
                   dialog.setCancelable(false);
               }
-                if (!getLifecycleActivity().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.show();
                 }
-                new ShareDocTask(getLifecycleActivity(), this).execute(params);
+                new ShareDocTask(getActivity(), this).execute(params);
           }
       }
     }
@@ -1229,8 +1229,8 @@ public class Chat extends Fragment implements FileCallable {
     super.onResume();
     attachmentViewOpened = false;
 
-    if (getLifecycleActivity() != null) {
-      Mitanix.getInstance().startConnectionStateReceiver(getLifecycleActivity().getApplicationContext());
+    if (getActivity() != null) {
+      Mitanix.getInstance().startConnectionStateReceiver(getActivity().getApplicationContext());
     }
     Mitanix.getInstance().registerChat(this, "onResume");
 
@@ -1252,8 +1252,8 @@ public class Chat extends Fragment implements FileCallable {
 
   @Override
   public void onPause() {
-      if (getLifecycleActivity() != null) {
-          Mitanix.getInstance().stopConnectionStateReceiver(getLifecycleActivity().getApplicationContext());
+      if (getActivity() != null) {
+          Mitanix.getInstance().stopConnectionStateReceiver(getActivity().getApplicationContext());
       }
     stopRefreshMessageTask();
     Mitanix.getInstance().unRegisterChat(this, "onPause");
@@ -1376,7 +1376,7 @@ public class Chat extends Fragment implements FileCallable {
   }
 
   private boolean isChatDestroyed() {
-    return mApiInstance == null || getLifecycleActivity() == null || getLifecycleActivity().isFinishing();
+    return mApiInstance == null || getActivity() == null || getActivity().isFinishing();
   }
 
   private void run(final Runnable viewUpdater, final boolean messageReceived) {
@@ -1422,7 +1422,7 @@ public class Chat extends Fragment implements FileCallable {
       Handler handler = new Handler(Looper.getMainLooper());
       handler.post(updateRunnable);
     } else {
-      getLifecycleActivity().runOnUiThread(updateRunnable);
+      getActivity().runOnUiThread(updateRunnable);
     }
   }
 

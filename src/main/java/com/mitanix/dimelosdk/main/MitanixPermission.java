@@ -65,11 +65,11 @@ public class MitanixPermission extends AppCompatActivity {
     public static Boolean askPermission(final Fragment fragment,final Permission permission){
 
         int permissionOrdinal= permission.ordinal();
-        PermissionInfo[] permissionInfos = getPermissionsInfo(fragment.getLifecycleActivity());
+        PermissionInfo[] permissionInfos = getPermissionsInfo(fragment.getActivity());
         PermissionInfo permissionInfo = permissionInfos[permissionOrdinal];
 
         // Check whether the permission is already granted
-        int can = ContextCompat.checkSelfPermission(fragment.getLifecycleActivity(), permissionInfo.androidPermission);
+        int can = ContextCompat.checkSelfPermission(fragment.getActivity(), permissionInfo.androidPermission);
 
         if (can == PackageManager.PERMISSION_GRANTED ) {
             return true;
@@ -79,7 +79,7 @@ public class MitanixPermission extends AppCompatActivity {
                     && permissionInfo.lastStep == PermissionInfo.step.askWithoutExplanation)
                     ) {
 
-                display_explanation(fragment.getLifecycleActivity(), permission, permissionInfo);
+                display_explanation(fragment.getActivity(), permission, permissionInfo);
                 permissionInfo.lastStep = PermissionInfo.step.displayExplanation;
             } else {
 

@@ -103,7 +103,7 @@ public class CameraIntentHelper {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Ensure that there's a camera activity to handle the intent
-        if (fragment.getLifecycleActivity() == null || takePictureIntent.resolveActivity(fragment.getLifecycleActivity().getPackageManager()) == null) {
+        if (fragment.getActivity() == null || takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) == null) {
             return;
         }
 
@@ -116,7 +116,7 @@ public class CameraIntentHelper {
         }
         if (photoFile == null) return;
 
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(photoFile, fragment.getLifecycleActivity()));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(photoFile, fragment.getActivity()));
         // When there is a parent fragment, it launches the camera so that it receives the result
         // for requestCode.
         if (fragment.getParentFragment() != null) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
-import com.mitanix.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 /**
  * Gallery grid with single selection. selectedItem is -1 when nothing is selected.
