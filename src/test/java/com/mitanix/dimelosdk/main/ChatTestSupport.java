@@ -115,15 +115,23 @@ public abstract class ChatTestSupport {
     }
 
     /**
-     * The texts of the rows that the message list shows, after a layout pass.
+     * The rows that the message list shows, after a layout pass.
      */
-    static List<TextView> rowTexts(RecyclerView list) {
+    static List<View> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        List<TextView> texts = new ArrayList<>();
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(list.getChildAt(i).findViewById(R.id.mitanix_message_text));
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static List<TextView> rowTexts(RecyclerView list) {
+        List<TextView> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            texts.add(row.findViewById(R.id.mitanix_message_text));
         }
         return texts;
     }
