@@ -15,6 +15,7 @@ import com.mitanix.dimelosdk.utilities.CameraIntentHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
 /**
  * Gets an attachment for the chat, by the extra "param": 0 takes a photo with the camera, 1 picks
@@ -47,7 +48,7 @@ public class StartAndValidateAttachmentProvider extends Activity {
                 String lastPhotoPath = CameraIntentHelper.getCurrentImagePath();
                 CameraIntentHelper.dispatchTakePictureAndSaveIntent(this, CAMERA_REQUEST);
                 // The helper makes a new file only when it starts a camera.
-                if (CameraIntentHelper.getCurrentImagePath() == lastPhotoPath) {
+                if (Objects.equals(CameraIntentHelper.getCurrentImagePath(), lastPhotoPath)) {
                     finishWith(RESULT_CANCELED, null);
                 }
                 break;
