@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads a document into the app's files, off the UI thread, and hands its MitanixFileProvider
@@ -31,7 +30,7 @@ public class ShareDocTask {
      * @param params the document's URL, then its file name
      */
     public void execute(final String... params) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 File dir = new File(mActivity.getFilesDir(), "mitanix_documents");
@@ -52,6 +51,6 @@ public class ShareDocTask {
                     }
                 });
             }
-        });
+        }).start();
     }
 }
