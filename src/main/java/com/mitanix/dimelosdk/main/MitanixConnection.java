@@ -70,7 +70,8 @@ public class MitanixConnection {
                 }
             }
             int status = connection.getResponseCode();
-            String answer = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String answer = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
             if (status >= 400) {
                 throw new MitanixError(status, answer);
             }
@@ -90,17 +91,17 @@ public class MitanixConnection {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
+    /**
+     * Reads the stream to its end, and closes it.
+     */
+    static byte[] readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = stream.read(buffer)) != -1; ) {
                 bytes.write(buffer, 0, n);
             }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            return bytes.toByteArray();
         }
     }
 }

@@ -12,9 +12,7 @@ import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.CameraIntentHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Objects;
 
 /**
@@ -77,16 +75,11 @@ public class StartAndValidateAttachmentProvider extends Activity {
         if (resultCode != RESULT_OK) {
             finishWith(RESULT_CANCELED, null);
         } else if (requestCode == GALLERY_REQUEST && data != null && data.getData() != null) {
-            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                byte[] image = bytes.toByteArray();
+            try {
+                byte[] image = MitanixConnection.readAll(getContentResolver().openInputStream(data.getData()));
                 sSelectedImage = new ImageData(BitmapFactory.decodeByteArray(image, 0, image.length), image);
                 finishWith(RESULT_OK, new Intent().setData(data.getData()));
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 DimeLog.w("Cannot read the picked image: " + e);
                 finishWith(RESULT_CANCELED, null);
             }
