@@ -18,8 +18,6 @@ for aar in target/aar/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*'
     done
-    # React Native's res does not link with aapt v1, and the classes used here never read its R.
-    case "$aar" in *react-android*) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt v1 stops at the short form <id name="x"/>.
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +
