@@ -298,6 +298,8 @@ public class DataManager {
                 mUserDatas.numberMessageUnread = page.optInt("unread");
                 if (older || after == 0 && before == 0) {
                     mHasOlderMessages = hasMore;
+                }
+                if (older) {
                     mLoadingOlderMessages = false;
                 }
                 merge(received);
