@@ -10,8 +10,8 @@ import com.mitanix.dimelosdk.main.Chat;
 import com.mitanix.dimelosdk.main.Mitanix;
 
 /**
- * An example host app's screen: it configures the SDK from its intent extras (the mitanix_* keys
- * that ReplyBroadcastReceiver reads too) and shows the chat.
+ * An example host app's screen: it sets the SDK up once per process, configured from its intent
+ * extras (the mitanix_* keys that ReplyBroadcastReceiver reads too), and shows the chat.
  */
 public class ExampleHostActivity extends AppCompatActivity {
     public Chat chat;
@@ -20,19 +20,22 @@ public class ExampleHostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
         Intent intent = getIntent();
-        Mitanix.setup(this);
-        Mitanix.getInstance().fillMitanixWithParameters(
-                intent.getStringExtra("mitanix_device_token"),
-                intent.getStringExtra("mitanix_api_key"),
-                intent.getBooleanExtra("mitanix_debug", false),
-                intent.getStringExtra("mitanix_api_secret"),
-                intent.getStringExtra("mitanix_domain_name"),
-                intent.getStringExtra("mitanix_host_name"),
-                intent.getStringExtra("mitanix_messageContext_info"),
-                intent.getStringExtra("mitanix_authentication_info"),
-                intent.getStringExtra("mitanix_user_identifier"),
-                intent.getStringExtra("mitanix_user_name"),
-                intent.getStringExtra("mitanix_jwt"));
+        // The SDK is set up once per process: a rotation keeps it, and the Chat that it retains.
+        if (!Mitanix.isInstantiated()) {
+            Mitanix.setup(this);
+            Mitanix.getInstance().fillMitanixWithParameters(
+                    intent.getStringExtra("mitanix_device_token"),
+                    intent.getStringExtra("mitanix_api_key"),
+                    intent.getBooleanExtra("mitanix_debug", false),
+                    intent.getStringExtra("mitanix_api_secret"),
+                    intent.getStringExtra("mitanix_domain_name"),
+                    intent.getStringExtra("mitanix_host_name"),
+                    intent.getStringExtra("mitanix_messageContext_info"),
+                    intent.getStringExtra("mitanix_authentication_info"),
+                    intent.getStringExtra("mitanix_user_identifier"),
+                    intent.getStringExtra("mitanix_user_name"),
+                    intent.getStringExtra("mitanix_jwt"));
+        }
         super.onCreate(savedInstanceState);
 
         chat = (Chat) getSupportFragmentManager().findFragmentByTag("chat");

@@ -49,14 +49,21 @@ public class Message {
     public static Message fromJson(JSONObject json) throws JSONException {
         JSONObject file = json.optJSONObject("attachment");
         JSONObject place = json.optJSONObject("location");
-        Message message = new Message(json.optString("body", null),
-                file == null ? null : new Attachment(file.getString("url"), file.optString("file_name", null), file.optString("content_type", null)),
+        Message message = new Message(optText(json, "body"),
+                file == null ? null : new Attachment(file.getString("url"), optText(file, "file_name"), optText(file, "content_type")),
                 place == null ? null : new Location(place.getDouble("latitude"), place.getDouble("longitude")),
-                json.optString("agent_name", null), json.getString("type"));
-        message.id = json.optString("id", null);
+                optText(json, "agent_name"), json.getString("type"));
+        message.id = optText(json, "id");
         message.date = json.getLong("date");
         message.waitingForSync = json.optBoolean("waiting_for_sync");
         return message;
+    }
+
+    /**
+     * The text under name, or null when it is missing or a JSON null (which optString reads as "null").
+     */
+    public static String optText(JSONObject json, String name) {
+        return json.isNull(name) ? null : json.optString(name);
     }
 
     public JSONObject toJson() throws JSONException {

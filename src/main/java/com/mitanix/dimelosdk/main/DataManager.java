@@ -303,7 +303,7 @@ public class DataManager {
                     mLoadingOlderMessages = false;
                 }
                 merge(received);
-                mSourceInfo.setWelcomeMessage(page.optString("welcome_message", null));
+                mSourceInfo.setWelcomeMessage(Message.optText(page, "welcome_message"));
                 callback.onSuccess(received, after, received.isEmpty() ? before : received.get(0).date, hasMore);
             }
 

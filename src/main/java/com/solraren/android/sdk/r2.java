@@ -27,7 +27,9 @@ public class r2 {
         try {
             Bundle metaData = mApplication.getPackageManager()
                     .getApplicationInfo(mApplication.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String declared = metaData == null ? null : metaData.getString(PASSWORD_META_DATA);
+            // aapt stores a value of digits only as an integer: the password is its text either way.
+            Object value = metaData == null ? null : metaData.get(PASSWORD_META_DATA);
+            String declared = value == null ? null : String.valueOf(value);
             return !qc.d(declared) && declared.equals(password);
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -2,6 +2,7 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -244,6 +247,10 @@ public class AttachmentsTest extends ChatTestSupport {
         ExampleHostActivity activity = open(serverUrl());
         waitFor(() -> dataManager().getMessagesList().size() == 2);
         RecyclerView list = activity.findViewById(R.id.message_list);
+        // The server's JSON nulls are no text and no agent name: a row shows only the image or file name.
+        assertEquals(Arrays.asList(View.GONE, View.GONE), rowTexts(list).stream().map(View::getVisibility).collect(Collectors.toList()));
+        assertEquals(View.VISIBLE, rows(list).get(1).findViewById(R.id.mitanix_attachment_file_name).getVisibility());
+        assertNull(dataManager().getMessagesList().get(0).agentName);
 
         rows(list).get(0).findViewById(R.id.mitanix_bubble).performClick();
         Intent full = shadowOf(activity).getNextStartedActivity();

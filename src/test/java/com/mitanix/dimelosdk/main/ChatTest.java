@@ -3,11 +3,13 @@ package com.mitanix.dimelosdk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import stubs.MitanixServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ChatTestSupport {
@@ -74,11 +78,20 @@ public class ChatTest extends ChatTestSupport {
     }
 
     @Test
-    public void openingAnEmptyChatShowsTheWelcomeMessage() {
+    public void openingAnEmptyChatShowsTheWelcomeMessageAndNoRowWithoutOne() throws Exception {
         ExampleHostActivity activity = open(serverUrl());
         waitFor(() -> dataManager().getMessagesList().size() == 1);
         assertEquals("system", dataManager().getMessagesList().get(0).type);
         assertEquals(Arrays.asList("Welcome!"), rowStrings(activity.findViewById(R.id.message_list)));
+
+        // A server with no welcome message sends it as a JSON null.
+        server.stop();
+        server = MitanixServer.start(0, KEY, null);
+        newProcess();
+        ExampleHostActivity bare = open(serverUrl());
+        waitFor(() -> dataManager().hasFetchedMessages());
+        advance(100);
+        assertEquals(Collections.emptyList(), rowStrings(bare.findViewById(R.id.message_list)));
     }
 
     @Test
@@ -122,6 +135,38 @@ public class ChatTest extends ChatTestSupport {
         waitFor(() -> storedBodies().equals(Collections.singletonList("Offline")));
         waitFor(() -> dataManager().getMessagesList().get(0).id != null);
         assertFalse(dataManager().getMessagesList().get(0).waitingForSync);
+    }
+
+    @Test
+    public void aFailedSendARotationAndTheNetworkBackLeaveOneRowAndOneStoredCopy() throws Exception {
+        int port = server.port();
+        server.stop();
+        open(serverUrl());
+        Listener listener = new Listener();
+        Mitanix.getInstance().setMitanixListener(listener);
+        type(controller.get(), "Offline");
+        waitFor(() -> listener.heard.contains("failed"));
+
+        controller.recreate();
+        server = MitanixServer.start(port, KEY, "Welcome!");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> storedBodies().equals(Collections.singletonList("Offline")));
+        RecyclerView list = controller.get().findViewById(R.id.message_list);
+        waitFor(() -> dataManager().getMessagesList().get(0).id != null);
+        advance(5000);
+        waitFor(() -> dataManager().hasFetchedMessages());
+        assertEquals(Collections.singletonList("Offline"), rowStrings(list));
+        assertEquals(View.GONE, rows(list).get(0).findViewById(R.id.mitanix_failed_image_view).getVisibility());
+        assertEquals(Collections.singletonList("Offline"), storedBodies());
+        assertSame(listener, Mitanix.getInstance().getMitanixListener());
+    }
+
+    @Test
+    public void leavingRightAfterTypingEndsWithoutAThrow() {
+        ExampleHostActivity activity = open(serverUrl());
+        ((EditText) activity.findViewById(R.id.mitanix_message_field)).setText("H");
+        controller.pause().stop().destroy();
+        advance(1000);
     }
 
     @Test
@@ -177,6 +222,7 @@ public class ChatTest extends ChatTestSupport {
         controller.pause().stop().destroy();
 
         // A new process: the SDK is set up again, and no server answers.
+        newProcess();
         ExampleHostActivity again = open(deadUrl());
         assertEquals("Remember me", dataManager().getMessagesList().get(0).body);
         assertEquals(Collections.singletonList("Remember me"), rowStrings(again.findViewById(R.id.message_list)));

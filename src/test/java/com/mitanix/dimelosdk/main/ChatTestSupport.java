@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -42,8 +43,18 @@ public abstract class ChatTestSupport {
     ActivityController<ExampleHostActivity> controller;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        newProcess();
         server = MitanixServer.start(0, KEY, "Welcome!");
+    }
+
+    /**
+     * As in a new process, the SDK is not set up: the next host or receiver sets it up.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        Field instance = Mitanix.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +27,8 @@ public class ReplyBroadcastReceiverTest extends ChatTestSupport {
     Application app;
 
     @Before
-    public void newProcess() throws Exception {
+    public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
-        Field instance = Mitanix.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     Intent reply() {

@@ -3,7 +3,8 @@ package com.mitanix.dimelosdk.helpers.AnimationHelpers;
 import android.view.View;
 
 /**
- * The chat's animations: the attachment footer slides in and out, buttons shrink and grow.
+ * The chat's animations: the attachment footer slides in and out, buttons shrink and grow. An end
+ * action does nothing once its view has left the window, as the screen that it ran for is gone.
  */
 public class MitanixChatAnimatorHelper {
     private static final long DURATION = 200;
@@ -32,7 +33,9 @@ public class MitanixChatAnimatorHelper {
         view.animate().scaleX(0).scaleY(0).setDuration(DURATION).withEndAction(new Runnable() {
             @Override
             public void run() {
-                view.setVisibility(View.INVISIBLE);
+                if (view.isAttachedToWindow()) {
+                    view.setVisibility(View.INVISIBLE);
+                }
             }
         });
     }
@@ -50,8 +53,10 @@ public class MitanixChatAnimatorHelper {
         view.animate().scaleX(0).scaleY(0).setDuration(DURATION).withEndAction(new Runnable() {
             @Override
             public void run() {
-                betweenAnimations.run();
-                view.animate().scaleX(1).scaleY(1).setDuration(DURATION);
+                if (view.isAttachedToWindow()) {
+                    betweenAnimations.run();
+                    view.animate().scaleX(1).scaleY(1).setDuration(DURATION);
+                }
             }
         });
     }

@@ -26,9 +26,13 @@ public class DeveloperActivationActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     DeveloperActivationActivity open(String declaredPassword) {
-        if (declaredPassword != null) {
-            Bundle metaData = new Bundle();
-            metaData.putString("com.solraren.android.developer_password", declaredPassword);
+        Bundle metaData = new Bundle();
+        metaData.putString("com.solraren.android.developer_password", declaredPassword);
+        return openWith(declaredPassword == null ? null : metaData);
+    }
+
+    DeveloperActivationActivity openWith(Bundle metaData) {
+        if (metaData != null) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         }
         return Robolectric.buildActivity(DeveloperActivationActivity.class).setup().get();
@@ -54,6 +58,16 @@ public class DeveloperActivationActivityTest {
         enter(activity, "s3cret", true);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(developerMode());
+    }
+
+    @Test
+    public void aPasswordDeclaredAsANumberPassesTypedAsWritten() {
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.solraren.android.developer_password", 246810);
+        DeveloperActivationActivity activity = openWith(metaData);
+        enter(activity, "246810", false);
+        assertTrue(activity.isFinishing());
         assertTrue(developerMode());
     }
 
