@@ -14,7 +14,6 @@ import android.os.Bundle;
 
 import com.mitanix.dimelosdk.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyBroadcastReceiverTest extends ChatTestSupport {
-    Application app;
-
-    @Before
-    public void setUpApp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    final Application app = RuntimeEnvironment.getApplication();
 
     Intent reply() {
         return hostIntent(serverUrl()).setAction(null).setClass(app, ReplyBroadcastReceiver.class);
