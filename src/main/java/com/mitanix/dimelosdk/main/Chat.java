@@ -115,7 +115,7 @@ public class Chat extends Fragment implements FileCallable {
    */
   private static Boolean attachmentViewOpened = false;
 
-  private static ProgressDialog dialog;
+  private ProgressDialog dialog;
 
   private EditText mMessageField;
 
@@ -769,7 +769,7 @@ public class Chat extends Fragment implements FileCallable {
             sendAttachmentImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(
                     sendAttachmentImageView.getContext(), R.drawable.ic_photo_white, value.data));
         } else {
-            sendAttachmentImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(
+            sendAttachmentImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColorId(
                     sendAttachmentImageView.getContext(), R.drawable.ic_photo_white, R.color.black));
         }
 
@@ -1072,6 +1072,7 @@ public class Chat extends Fragment implements FileCallable {
               path = uri.getPath();
           }
       } else {
+          cursor.close();
           path = uri.getPath();
       }
 
@@ -1104,7 +1105,8 @@ public class Chat extends Fragment implements FileCallable {
             Location loc = StartAndValidateAttachmentProvider.getSelectedLocation();
             mApiInstance.dataManager.addMessage(loc, sendMessageCallback);
         }
-    } else if (requestCode == DIALOG_REQUEST) {
+    }
+    if (requestCode == DIALOG_REQUEST && dialog != null) {
         dialog.dismiss();
     }
   }

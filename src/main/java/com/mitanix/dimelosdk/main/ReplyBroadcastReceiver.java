@@ -22,7 +22,8 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        String message = remoteInput.getString("KEY_INLINE_REPLY");
+        CharSequence reply = remoteInput.getCharSequence("KEY_INLINE_REPLY");
+        String message = reply == null ? null : reply.toString();
         // When the SDK has not been set up in this process, it is rebuilt from the configuration
         // carried as extras on the reply intent. This must happen before getInstance() is used
         // below.

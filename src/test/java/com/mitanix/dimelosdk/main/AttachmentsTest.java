@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -285,6 +287,17 @@ public class AttachmentsTest extends ChatTestSupport {
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mitanix.dimelosdk.mitanix.fileprovider", shared.getAuthority());
         assertTrue(shared.getPath().endsWith("report.pdf"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf(activity).receiveResult(send, Activity.RESULT_OK, null);
+        assertFalse(loading.isShowing());
+
+        // The same in a second chat screen, once the first is closed: its own loading dialog shows.
+        controller.pause().stop().destroy();
+        ExampleHostActivity second = open(serverUrl());
+        waitFor(() -> rows(second.findViewById(R.id.message_list)).size() == 2);
+        rows(second.findViewById(R.id.message_list)).get(1).findViewById(R.id.mitanix_bubble).performClick();
+        assertEquals(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
