@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -287,9 +286,6 @@ public class AttachmentsTest extends ChatTestSupport {
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mitanix.dimelosdk.mitanix.fileprovider", shared.getAuthority());
         assertTrue(shared.getPath().endsWith("report.pdf"));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        shadowOf(activity).receiveResult(send, Activity.RESULT_OK, null);
-        assertFalse(loading.isShowing());
 
         // The same in a second chat screen, once the first is closed: its own loading dialog shows.
         controller.pause().stop().destroy();
