@@ -153,10 +153,10 @@ public class Chat extends Fragment implements FileCallable {
     @Override
     public void onClick(View v) {
       if (MitanixPermission.askPermission(Chat.this, MitanixPermission.Permission.LOCATION)) {
-        Bundle obj = new Bundle();
+        Bundle extras = new Bundle();
         Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-        obj.putInt("param", 2);
-        intent.putExtras(obj);
+        extras.putInt("param", 2);
+        intent.putExtras(extras);
         Chat.this.startActivityForResultTakingCareOfParent
             (intent, PLACE_PICKER_REQUEST);
         restoreChatState();
@@ -171,10 +171,10 @@ public class Chat extends Fragment implements FileCallable {
     @Override
     public void onClick(View v) {
       if (MitanixPermission.askPermission(Chat.this, MitanixPermission.Permission.CAMERA)) {
-        Bundle obj = new Bundle();
-        obj.putInt("param", 0);
+        Bundle extras = new Bundle();
+        extras.putInt("param", 0);
         Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-        intent.putExtras(obj);
+        intent.putExtras(extras);
         Chat.this.startActivityForResultTakingCareOfParent(intent, PHOTO_CAMERA_ACTIVITY_REQUEST);
         restoreChatState();
       }
@@ -187,10 +187,10 @@ public class Chat extends Fragment implements FileCallable {
   private final View.OnClickListener openGalleryListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      Bundle obj = new Bundle();
+      Bundle extras = new Bundle();
       Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-      obj.putInt("param", 1);
-      intent.putExtras(obj);
+      extras.putInt("param", 1);
+      intent.putExtras(extras);
       Chat.this.startActivityForResultTakingCareOfParent(intent, GALLERY_ACTIVITY_REQUEST);
       restoreChatState();
     }
@@ -1158,15 +1158,15 @@ public class Chat extends Fragment implements FileCallable {
     if (getActivity() != null) {
       if (attachment.isImage()) {
           Intent intent = new Intent(getActivity(), AttachmentActivity.class);
-          Bundle obj = new Bundle();
+          Bundle extras = new Bundle();
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-              obj.putBinder("navigationBarTitleFont", new MitanixBinder(mCustomization.navigationBarTitleFont));
+              extras.putBinder(NAVIGATION_BAR_TITLE_FONT, new MitanixBinder(mCustomization.navigationBarTitleFont));
           }
-          obj.putString("dataURL", attachment.dataURL);
-          obj.putString("fileName", attachment.fileName);
-          obj.putInt("navigationBarTitleColor", mCustomization.navigationBarTitleColor);
-          obj.putInt("navigationBarItemTintColor", mCustomization.navigationBarItemTintColor);
-          intent.putExtras(obj);
+          extras.putString("dataURL", attachment.dataURL);
+          extras.putString(FILE_NAME_ARG, attachment.fileName);
+          extras.putInt(NAVIGATION_BAR_TITLE_COLOR, mCustomization.navigationBarTitleColor);
+          extras.putInt(NAVIGATION_BAR_ITEM_TINT_COLOR, mCustomization.navigationBarItemTintColor);
+          intent.putExtras(extras);
           startActivity(intent);
       } else {
           String fileURL = attachment.dataURL + "?jwt=" + Mitanix.getInstance().getJwt();
