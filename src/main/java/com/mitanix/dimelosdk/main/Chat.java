@@ -595,7 +595,7 @@ public class Chat extends Fragment implements FileCallable {
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
     if (mMessagesLayoutManager != null && mMessagesAdapter != null) {
-      if (((LinearLayoutManager)mMessagesLayoutManager).findLastCompletelyVisibleItemPosition() !=
+      if (mMessagesLayoutManager.findLastCompletelyVisibleItemPosition() !=
         (mMessagesAdapter.getItemCount() - 1)) {
           outState.putParcelable("mitanix_chat_scroll_position",
               mMessagesLayoutManager.onSaveInstanceState());
@@ -611,7 +611,7 @@ public class Chat extends Fragment implements FileCallable {
 
       final int messageFieldLength = mMessageField.getText().length();
       final View sendButton = getView().findViewById(R.id.mitanix_send_button);
-      final ImageView sendButtonImageView = ((ImageView) getView().findViewById(R.id.mitanix_send_button_image_view));
+      final ImageView sendButtonImageView = getView().findViewById(R.id.mitanix_send_button_image_view);
 
       final View sendButtonAttachmentImageView = getView().findViewById(R.id.mitanix_send_attachment_image_view_placeholder);
 
@@ -734,9 +734,9 @@ public class Chat extends Fragment implements FileCallable {
             mGalleryRecyclerView.setHasFixedSize(true);
             setSupportsChangeAnimations();
 
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
-            mGalleryRecyclerView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            mGalleryRecyclerView.setLayoutManager(layoutManager);
         }
         else
         {
@@ -760,7 +760,7 @@ public class Chat extends Fragment implements FileCallable {
             return;
         }
 
-        ImageView sendAttachmentImageView = (ImageView) view.findViewById(R.id.mitanix_send_attachment_image_view);
+        ImageView sendAttachmentImageView = view.findViewById(R.id.mitanix_send_attachment_image_view);
         sendAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "send_attachment_img", R.string.rc_send_attachment_img));
 
         TypedValue value = new TypedValue();
@@ -854,7 +854,7 @@ public class Chat extends Fragment implements FileCallable {
     if (savedInstanceState != null) {
       Parcelable listState = savedInstanceState.getParcelable("mitanix_chat_scroll_position");
       if (listState != null) {
-          ((LinearLayoutManager)mMessagesLayoutManager).onRestoreInstanceState(listState);
+          mMessagesLayoutManager.onRestoreInstanceState(listState);
           mKeepMessageListPosition = true;
       }
     }
@@ -999,7 +999,7 @@ public class Chat extends Fragment implements FileCallable {
           // inputbar
           rootView.findViewById(R.id.mitanix_chat_inputbar).setBackgroundColor(mCustomization.inputbarBackgroundColor);
 
-          ImageView sendButton = (ImageView) rootView.findViewById(R.id.mitanix_send_button_image_view);
+          ImageView sendButton = rootView.findViewById(R.id.mitanix_send_button_image_view);
           sendButton.setContentDescription(Mitanix.getInstance().getString(getActivity(), "send_message_image", R.string.rc_send_message_image));
           sendButton.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(sendButton.getContext(), R.drawable.mitanix_send_button, getCustomization().sendButtonDisabledColor));
 
@@ -1018,19 +1018,19 @@ public class Chat extends Fragment implements FileCallable {
               sendAttachmentImageViewPlaceholder.setBackgroundColor(mCustomization.inputbarBackgroundColor);
           }
 
-          EditText messageField = (EditText) rootView.findViewById(R.id.mitanix_message_field);
+          EditText messageField = rootView.findViewById(R.id.mitanix_message_field);
           messageField.setBackgroundColor(mCustomization.inputbarBackgroundColor);
           messageField.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.messageFieldTextSize);
 
           View attachmentSelector = rootView.findViewById(R.id.attachment_selector);
           attachmentSelector.setBackgroundColor(mCustomization.inputbarBackgroundColor);
 
-          ImageView attachmentImageView = (ImageView) getView().findViewById(R.id.mitanix_attachment_image_view);
+          ImageView attachmentImageView = getView().findViewById(R.id.mitanix_attachment_image_view);
           attachmentImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_attachment_img", R.string.rc_select_attachment_img));
 
-          ImageView galleryImageView = (ImageView) getView().findViewById(R.id.gallery_image_view);
-          ImageView cameraImageView = (ImageView) getView().findViewById(R.id.photo_camera_image_view);
-          ImageView myLocationImageView = (ImageView) getView().findViewById(R.id.my_location_image_view);
+          ImageView galleryImageView = getView().findViewById(R.id.gallery_image_view);
+          ImageView cameraImageView = getView().findViewById(R.id.photo_camera_image_view);
+          ImageView myLocationImageView = getView().findViewById(R.id.my_location_image_view);
 
           galleryImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_album_img", R.string.rc_select_from_album_img));
           cameraImageView.setContentDescription(Mitanix.getInstance().getString(getActivity(), "select_from_camera_img", R.string.rc_select_from_camera_img));
@@ -1136,7 +1136,7 @@ public class Chat extends Fragment implements FileCallable {
 
     private void restoreChatState() {
     if (messageListState != null) {
-        ((LinearLayoutManager)mMessagesLayoutManager).onRestoreInstanceState(messageListState);
+        mMessagesLayoutManager.onRestoreInstanceState(messageListState);
         messageListState = null;
     }
   }
@@ -1260,7 +1260,7 @@ public class Chat extends Fragment implements FileCallable {
     stopRefreshMessageTask();
     Mitanix.getInstance().unRegisterChat(this, "onPause");
     // Keep the message list position.
-    messageListState = ((LinearLayoutManager)mMessagesLayoutManager).onSaveInstanceState();
+    messageListState = mMessagesLayoutManager.onSaveInstanceState();
 
     mApiInstance.dataManager.getMessages().unRegisterForDataChanges(messageObservable);
     mApiInstance.dataManager.getSourceInfo().unregisterForDataChanges(sourceInfoObserver);
@@ -1492,7 +1492,7 @@ public class Chat extends Fragment implements FileCallable {
     public void keyboardToggle(boolean is_open) {
       if (is_open) {
           hideFooterIfNeeded();
-          if (((LinearLayoutManager)mMessagesLayoutManager).findLastCompletelyVisibleItemPosition() ==
+          if (mMessagesLayoutManager.findLastCompletelyVisibleItemPosition() ==
           (mMessagesAdapter.getItemCount() - 1)) {
                 mMessagesRecyclerView.scrollToPosition(mMessagesAdapter.getItemCount() - 1); // scrolling to new item
           }

@@ -25,7 +25,7 @@ public class DeveloperActivationActivity extends AppCompatActivity {
     public r2 sdk;
 
     public final void setupListeners() {
-        final EditText passwordField = (EditText) findViewById(R.id.developer_password);
+        final EditText passwordField = findViewById(R.id.developer_password);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -40,7 +40,7 @@ public class DeveloperActivationActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.developer_password_button);
+        Button button = findViewById(R.id.developer_password_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
