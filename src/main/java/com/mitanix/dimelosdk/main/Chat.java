@@ -661,16 +661,16 @@ public class Chat extends Fragment implements FileCallable {
       }
   }
 
-    private void setEnabledColorButton(ImageView sendButtonImageView, int mitanix_send_button) {
+    private void setEnabledColorButton(ImageView sendButtonImageView, int drawableId) {
         if (getCustomization().sendButtonEnabledColor == Customization.NO_COLOR) {
             int sendEnabledButtonColorId = getResources().getIdentifier( "mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (sendEnabledButtonColorId != 0) {
-                sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColorId(sendButtonImageView.getContext(), mitanix_send_button, sendEnabledButtonColorId));
+                sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColorId(sendButtonImageView.getContext(), drawableId, sendEnabledButtonColorId));
             } else {
-                sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawable(sendButtonImageView.getContext(), mitanix_send_button));
+                sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawable(sendButtonImageView.getContext(), drawableId));
             }
         } else {
-            sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(sendButtonImageView.getContext(), mitanix_send_button, getCustomization().sendButtonEnabledColor));
+            sendButtonImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(sendButtonImageView.getContext(), drawableId, getCustomization().sendButtonEnabledColor));
         }
     }
 
@@ -886,7 +886,7 @@ public class Chat extends Fragment implements FileCallable {
 
     if (welcomeMessage != null) {
       mApiInstance.dataManager.getMessages().remove(welcomeMessage);
-      refrechChatListView();
+      refreshChatListView();
       welcomeMessage = null;
       processOnItemRangeRemoved(welcomeMessageIdx, 0);
     }
@@ -898,14 +898,14 @@ public class Chat extends Fragment implements FileCallable {
 
       mApiInstance.dataManager.getMessages().add(welcomeMessage);
       welcomeMessageIdx = mApiInstance.dataManager.getMessagesList().size() - 1;
-      refrechChatListView();
+      refreshChatListView();
       processOnItemRangeInserted(welcomeMessageIdx, 0);
     }
 
     mApiInstance.dataManager.getMessages().setWelcomeMessage(welcomeMessage, welcomeMessageIdx);
   }
 
-    private void refrechChatListView() {
+    private void refreshChatListView() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -935,13 +935,13 @@ public class Chat extends Fragment implements FileCallable {
         if (mGalleryLoader == null) {
             mGalleryLoader = new GalleryLoader(this, new GalleryLoader.OnLoadFinishedListener() {
                 @Override
-                public void onLoadFinished(CursorRecyclerViewAdapter mAdapter) {
+                public void onLoadFinished(CursorRecyclerViewAdapter adapter) {
                     if (Chat.this.getView() == null) {
                         return;
                     }
 
                     if (mGalleryRecyclerView.getAdapter() == null) {
-                        mGalleryRecyclerView.setAdapter(mAdapter);
+                        mGalleryRecyclerView.setAdapter(adapter);
                     } else {
                         mGalleryRecyclerView.getAdapter().notifyDataSetChanged();
                     }
@@ -1046,16 +1046,16 @@ public class Chat extends Fragment implements FileCallable {
       }
   }
 
-    private void setBottomSheetEnabledIconColorTo(ImageView galleryImageView, int ic_photo_white) {
+    private void setBottomSheetEnabledIconColorTo(ImageView imageView, int drawableId) {
         if (getCustomization().bottomSheetIconsEnabledColor == Customization.NO_COLOR) {
-            int sendEnabledButtonColorId = getResources().getIdentifier( "mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
-            if (sendEnabledButtonColorId != 0) {
-                galleryImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColorId(galleryImageView.getContext(), ic_photo_white, sendEnabledButtonColorId));
+            int enabledColorId = getResources().getIdentifier( "mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
+            if (enabledColorId != 0) {
+                imageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColorId(imageView.getContext(), drawableId, enabledColorId));
             } else {
-                galleryImageView.setImageDrawable(DrawableGenerator.getTintedDrawable(galleryImageView.getContext(), ic_photo_white));
+                imageView.setImageDrawable(DrawableGenerator.getTintedDrawable(imageView.getContext(), drawableId));
             }
         } else {
-            galleryImageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(galleryImageView.getContext(), ic_photo_white, getCustomization().bottomSheetIconsEnabledColor));
+            imageView.setImageDrawable(DrawableGenerator.getTintedDrawableWithColor(imageView.getContext(), drawableId, getCustomization().bottomSheetIconsEnabledColor));
         }
     }
 

@@ -76,14 +76,14 @@ public class GalleryCursorAdapter extends CursorRecyclerViewAdapter<GalleryCurso
         Picasso.with(holder.mImageView.getContext()).load("file://" + path).fit().centerCrop().placeholder(R.drawable.gallery_placeholder).into(holder.mImageView);
     }
 
-    private String getString(Context context, String id, int mesId) {
+    private String getString(Context context, String id, int resId) {
         // A host string with the old unprefixed name overrides the rc_ default and logs a
         // deprecation warning.
         if(context.getResources().getIdentifier(id, "string", context.getPackageName()) != 0){
             DimeLog.w(id+" key is deprecated, please use rc_" + id);
             return context.getString(context.getResources().getIdentifier(id, "string", context.getPackageName()));
         }
-        return context.getString(mesId);
+        return context.getString(resId);
     }
 
 
